@@ -57,13 +57,13 @@ public class AilipayActivity extends Activity {
                     String resultStatus = payResult.getResultStatus();
 
                     if (resultStatus.equals("9000")) {
-                        PaymentStatusView.paySuccess=true;
+                        PaymentStatusView.paymentSucceeded=true;
                         PaymentCallbackInfo info = new PaymentCallbackInfo();
                         info.money = money;
                         info.msg = "支付成功";
                         ChargeActivity.paymentListener.paymentSuccess(info);
                     } else {
-                        PaymentStatusView.paySuccess=false;
+                        PaymentStatusView.paymentSucceeded=false;
 
                         PaymentErrorMsg msg1 = new PaymentErrorMsg();
                         msg1.msg = "支付失败";
@@ -165,8 +165,8 @@ public class AilipayActivity extends Activity {
                 try {
                     PaymentApi api = PaymentApi.getInstance(activity);
 
-                    return api.createOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
-                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agent, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
+                    return api.createAlipayOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
+                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -216,8 +216,8 @@ public class AilipayActivity extends Activity {
                 orderId = generateOrderId();
                 try {
                     PaymentApi api = PaymentApi.getInstance(activity);
-                    return api.createAltOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
-                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agent, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
+                    return api.createAlternateAlipayOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
+                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

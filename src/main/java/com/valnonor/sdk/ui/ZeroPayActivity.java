@@ -248,7 +248,7 @@ public class ZeroPayActivity extends Activity {
             @Override
             protected void onPostExecute(ResultCode result) {
                 super.onPostExecute(result);
-                if (result != null&&result.Msg.equals("11")) {
+                if (result != null&&result.code == 11) {
                     Logger.msg("本地服务器返回数据：：：：："+result.msg);
                     PaymentCallbackInfo paymentCallbackInfo = new PaymentCallbackInfo();
                     paymentCallbackInfo.money = money;

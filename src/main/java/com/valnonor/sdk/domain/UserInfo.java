@@ -1,0 +1,7 @@
+package com.valnonor.sdk.domain;
+
+public class UserInfo {
+
+    public String username;
+    public String trumpetusername;
+}

@@ -1,0 +1,6 @@
+package com.valnonor.sdk.view;
+
+public class PaymentStatusView {
+
+    public static boolean paymentSucceeded;
+}
