@@ -64,14 +64,14 @@ public class PayExample {
             GameListener listener = new GameListener();
             ChargeActivity.paymentListener = listener;
             System.out.println("AilipayActivity, Alipay:");
-            Robolectric.buildActivity(AilipayActivity.class, payIntent(AilipayActivity.class, 6, 6)).setup();
+            Robolectric.buildActivity(AilipayActivity.class, payIntent(6, 6)).setup();
             waitFor(listener::heard);
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
             listener = new GameListener();
             ChargeActivity.paymentListener = listener;
             System.out.println("ZeroPayActivity, id 1 (platform coin):");
-            Robolectric.buildActivity(ZeroPayActivity.class, payIntent(ZeroPayActivity.class, 6, 6).putExtra("id", 1)).setup();
+            Robolectric.buildActivity(ZeroPayActivity.class, payIntent(6, 6).putExtra("id", 1)).setup();
             waitFor(listener::heard);
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         } finally {
@@ -99,8 +99,9 @@ public class PayExample {
         ValnonorSDKAppService.appId = "app9";
     }
 
-    static Intent payIntent(Class<?> screen, double money, double payMoney) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen)
+    /** The extras a game hands a pay screen. */
+    static Intent payIntent(double money, double payMoney) {
+        return new Intent()
                 .putExtra("roleid", "role3").putExtra("serverid", "s1")
                 .putExtra("money", money).putExtra("discount", 1.0).putExtra("paymoney", payMoney)
                 .putExtra("cid", "0").putExtra("productname", "60 gems").putExtra("productdesc", "a bag of gems")
