@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** Each pay screen as a game starts it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PayScreensTest {
@@ -109,6 +111,7 @@ public class PayScreensTest {
 
     @Test
     public void platformCoin() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         zeroPay(1, 6);
         assertEquals("/pay/ptb", PaymentServer.lastPath);
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
@@ -117,7 +120,12 @@ public class PayScreensTest {
         PaymentServer.markPaid(true);
         zeroPay(1, 6);
         assertEquals("平台币充值成功", listener.success.msg);
-        assertEquals(60, listener.success.money, 0);
+        assertEquals("60.0", PaymentServer.lastFields.get("money"));
+        assertEquals(6, listener.success.money, 0);
+
+        server.stop();
+        zeroPay(1, 6);
+        assertEquals("服务端异常请稍后重试！", listener.error.msg);
     }
 
     @Test
@@ -143,5 +151,9 @@ public class PayScreensTest {
         zeroPay(10, 0);
         assertEquals("starcoin", PaymentServer.lastFields.get("paytype"));
         assertEquals("代金券充值成功", listener.success.msg);
+
+        server.stop();
+        zeroPay(2, 0);
+        assertEquals("服务端异常请稍后重试！", listener.error.msg);
     }
 }

@@ -1,8 +1,9 @@
 package com.valnonor.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.valnonor.payserver.PaymentServer;
@@ -26,14 +27,15 @@ import java.util.Map;
 public class PaymentRulesTest {
 
     @Test
-    public void unreachableServerShowsAToastAndTellsTheListenerNothing() throws Exception {
+    public void unreachableServerShowsAToastAndReportsTheFailure() throws Exception {
         PayExample.login();
         PayExample.GameListener listener = new PayExample.GameListener();
         ChargeActivity.paymentListener = listener;
-        Robolectric.buildActivity(AilipayActivity.class, PayExample.payIntent(6, 6)).setup();
+        Activity activity = Robolectric.buildActivity(AilipayActivity.class, PayExample.payIntent(6, 6)).setup().get();
         PayExample.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("服务端异常请稍后重试！", ShadowToast.getTextOfLatestToast());
-        assertFalse(listener.heard());
+        assertEquals("支付失败", listener.error.msg);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -200,6 +200,12 @@ public class AilipayActivity extends Activity {
                         msg = result.msg;
                     }
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                    PaymentErrorMsg msg1 = new PaymentErrorMsg();
+                    msg1.msg = "支付失败";
+                    msg1.money = money;
+                    ChargeActivity.paymentListener.paymentError(msg1);
+                    setResult(9);
+                    finish();
                 }
             }
         }.execute();
@@ -252,6 +258,12 @@ public class AilipayActivity extends Activity {
                         msg = result.msg;
                     }
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                    PaymentErrorMsg msg1 = new PaymentErrorMsg();
+                    msg1.msg = "支付失败";
+                    msg1.money = money;
+                    ChargeActivity.paymentListener.paymentError(msg1);
+                    setResult(9);
+                    finish();
                 }
             }
         }.execute();

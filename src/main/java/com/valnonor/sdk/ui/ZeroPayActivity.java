@@ -19,6 +19,8 @@ import com.valnonor.sdk.util.PrefsHelper;
 import com.valnonor.sdk.view.PaymentStatusView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 
 public class ZeroPayActivity extends Activity {
@@ -54,7 +56,7 @@ public class ZeroPayActivity extends Activity {
         discount = intent.getDoubleExtra("discount", 1.0);
         payMoney = intent.getDoubleExtra("paymoney", 1);
         discountedMoney = money * discount;
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         discountedMoney = Double.valueOf(df.format(discountedMoney));
         channelId = intent.getStringExtra("cid");
         productName = intent.getStringExtra("productname");
@@ -156,13 +158,13 @@ public class ZeroPayActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (result == null ||result.code != 1) {
-                    if (result.code == -34){
+                    if (result != null && result.code == -34){
                         Toast.makeText(ZeroPayActivity.this,result.msg , Toast.LENGTH_SHORT).show();
                     }
                     PaymentStatusView.paymentSucceeded = false;
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    paymentErrorMsg.code = result.code;
-                    paymentErrorMsg.msg = result.msg;
+                    paymentErrorMsg.code = result == null ? 0 : result.code;
+                    paymentErrorMsg.msg = result == null ? "服务端异常请稍后重试！" : result.msg;
                     paymentErrorMsg.money = money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 } else {
@@ -186,11 +188,10 @@ public class ZeroPayActivity extends Activity {
     public void payByPlatformCoin() {
         money = getIntent().getDoubleExtra("money", 0);
         LoadingDialog.show(ZeroPayActivity.this, "正在充值中...");
-        money = money * 10;
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... params) {
-                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sbData, "ptb", payMoney ,discount ,money, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
+                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sbData, "ptb", payMoney ,discount ,money * 10, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
             }
 
             @Override
@@ -201,13 +202,13 @@ public class ZeroPayActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (result == null ||result.code != 1) {
-                    if (result.code == -34){
+                    if (result != null && result.code == -34){
                         Toast.makeText(ZeroPayActivity.this,result.msg , Toast.LENGTH_SHORT).show();
                     }
                     PaymentStatusView.paymentSucceeded = false;
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    paymentErrorMsg.code = result.code;
-                    paymentErrorMsg.msg = result.msg;
+                    paymentErrorMsg.code = result == null ? 0 : result.code;
+                    paymentErrorMsg.msg = result == null ? "服务端异常请稍后重试！" : result.msg;
                     paymentErrorMsg.money = money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 } else {
