@@ -49,11 +49,10 @@ public class AilipayActivity extends Activity {
 
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1000://支付宝结果返回
                     PayResult payResult = new PayResult((Map) msg.obj);
-                    String resultInfo = payResult.getResult();// 同步返回需要验证的信息
                     String resultStatus = payResult.getResultStatus();
 
                     if (resultStatus.equals("9000")) {
@@ -65,10 +64,10 @@ public class AilipayActivity extends Activity {
                     } else {
                         PaymentStatusView.paymentSucceeded=false;
 
-                        PaymentErrorMsg msg1 = new PaymentErrorMsg();
-                        msg1.msg = "支付失败";
-                        msg1.money = money;
-                        ChargeActivity.paymentListener.paymentError(msg1);
+                        PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
+                        paymentErrorMsg.msg = "支付失败";
+                        paymentErrorMsg.money = money;
+                        ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                     }
                     setResult(9);
                     activity.finish();
@@ -77,8 +76,6 @@ public class AilipayActivity extends Activity {
                     break;
             }
         }
-
-        ;
     };
 
     private void startAlipayPay(final String payInfo) {
@@ -141,7 +138,6 @@ public class AilipayActivity extends Activity {
 
     // current time in milliseconds followed by a random four-digit number
     private String generateOrderId() {
-        long now = System.currentTimeMillis();
         Random random = new Random();
         int r = random.nextInt(9999) % (9000) + 1000;
 
@@ -150,8 +146,7 @@ public class AilipayActivity extends Activity {
         sb.append(System.currentTimeMillis());
         sb.append(r);
 
-        String orderId = sb.toString();
-        return orderId;
+        return sb.toString();
     }
 
     public void submitPayment() {
@@ -200,10 +195,10 @@ public class AilipayActivity extends Activity {
                         msg = result.msg;
                     }
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-                    PaymentErrorMsg msg1 = new PaymentErrorMsg();
-                    msg1.msg = "支付失败";
-                    msg1.money = money;
-                    ChargeActivity.paymentListener.paymentError(msg1);
+                    PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
+                    paymentErrorMsg.msg = "支付失败";
+                    paymentErrorMsg.money = money;
+                    ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                     setResult(9);
                     finish();
                 }
@@ -258,10 +253,10 @@ public class AilipayActivity extends Activity {
                         msg = result.msg;
                     }
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-                    PaymentErrorMsg msg1 = new PaymentErrorMsg();
-                    msg1.msg = "支付失败";
-                    msg1.money = money;
-                    ChargeActivity.paymentListener.paymentError(msg1);
+                    PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
+                    paymentErrorMsg.msg = "支付失败";
+                    paymentErrorMsg.money = money;
+                    ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                     setResult(9);
                     finish();
                 }

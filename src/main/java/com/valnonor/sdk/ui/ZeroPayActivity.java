@@ -38,14 +38,13 @@ public class ZeroPayActivity extends Activity {
     private String callbackUrl;
     private String orderNo;
     private String attach;
-    private String sbData;
+    private String sessionKey;
 
     private String generateOrderNo() {
         long millis = System.currentTimeMillis();
         Random random = new Random();
         int i = random.nextInt(9999) % (9999 - 1000 + 1) + 1000;
-        String curTime = String.valueOf(millis) + i;
-        return curTime;
+        return String.valueOf(millis) + i;
     }
 
     public void parseIntent(){
@@ -63,7 +62,7 @@ public class ZeroPayActivity extends Activity {
         productDesc = intent.getStringExtra("productdesc");
         callbackUrl = intent.getStringExtra("fcallbackurl");
         attach = intent.getStringExtra("attach");
-        sbData = intent.getStringExtra("sb");
+        sessionKey = intent.getStringExtra("sb");
         Log.i("aaa",""+intent.getIntExtra("id",-1));
         if(intent.getIntExtra("id",-1) == 3||intent.getIntExtra("id",-1) == 31){//支付宝支付
             payByAlipay();
@@ -90,9 +89,9 @@ public class ZeroPayActivity extends Activity {
                 orderNo = generateOrderNo();
                 try {
                     if(intent.getIntExtra("id",-1) == 31){
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateAlipayOrder(sbData,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
                     }else{
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlipayOrder(sbData,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -147,7 +146,7 @@ public class ZeroPayActivity extends Activity {
                 }else{
                     payType = "starcoin";
                 }
-                return PaymentApi.getInstance(ZeroPayActivity.this).payWithCoupon(sbData, channelId, payType, payMoney, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,money);
+                return PaymentApi.getInstance(ZeroPayActivity.this).payWithCoupon(sessionKey, channelId, payType, payMoney, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,money);
             }
 
             @Override
@@ -191,7 +190,7 @@ public class ZeroPayActivity extends Activity {
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... params) {
-                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sbData, "ptb", payMoney ,discount ,money * 10, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
+                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sessionKey, "ptb", payMoney ,discount ,money * 10, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
             }
 
             @Override
@@ -236,9 +235,9 @@ public class ZeroPayActivity extends Activity {
             protected ResultCode doInBackground(Void... params) {
                 try {
                     if(intent.getIntExtra("id",-1) == 32){
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateWechatOrder(sbData, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach);
                     }else{
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createWechatOrder(sbData, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach );
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach );
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
