@@ -92,7 +92,7 @@ public class PayExample {
         user.trumpetusername = "player1_alt";
         ValnonorSDKAppService.userInfo = user;
         DeviceInfo device = new DeviceInfo();
-        device.imeil = "860000000000001";
+        device.imei = "860000000000001";
         ValnonorSDKAppService.deviceInfo = device;
         ValnonorSDKAppService.gameId = "1001";
         ValnonorSDKAppService.agentId = "agent7";

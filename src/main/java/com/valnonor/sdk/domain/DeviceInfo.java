@@ -2,5 +2,5 @@ package com.valnonor.sdk.domain;
 
 public class DeviceInfo {
 
-    public String imeil;
+    public String imei;
 }

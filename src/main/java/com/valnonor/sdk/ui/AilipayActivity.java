@@ -161,7 +161,7 @@ public class AilipayActivity extends Activity {
                     PaymentApi api = PaymentApi.getInstance(activity);
 
                     return api.createAlipayOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
-                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
+                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -218,7 +218,7 @@ public class AilipayActivity extends Activity {
                 try {
                     PaymentApi api = PaymentApi.getInstance(activity);
                     return api.createAlternateAlipayOrder(sessionKey, "zfb", payMoney, cid, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId,
-                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
+                            discount, money, ValnonorSDKAppService.gameId, orderId, PrefsHelper.getInstance(activity).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei : PrefsHelper.getInstance(activity).getString("imei"), ValnonorSDKAppService.agentId, ValnonorSDKAppService.appId, productName, productDesc, callbackUrl, attach);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

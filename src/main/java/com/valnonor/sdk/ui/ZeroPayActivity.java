@@ -89,9 +89,9 @@ public class ZeroPayActivity extends Activity {
                 orderNo = generateOrderNo();
                 try {
                     if(intent.getIntExtra("id",-1) == 31){
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
                     }else{
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlipayOrder(sessionKey,"zfb", payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, productName,productDesc, callbackUrl, attach);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -146,7 +146,7 @@ public class ZeroPayActivity extends Activity {
                 }else{
                     payType = "starcoin";
                 }
-                return PaymentApi.getInstance(ZeroPayActivity.this).payWithCoupon(sessionKey, channelId, payType, payMoney, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,money);
+                return PaymentApi.getInstance(ZeroPayActivity.this).payWithCoupon(sessionKey, channelId, payType, payMoney, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,money);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class ZeroPayActivity extends Activity {
         new AsyncTask<Void, Void, ResultCode>() {
             @Override
             protected ResultCode doInBackground(Void... params) {
-                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sessionKey, "ptb", payMoney ,discount ,money * 10, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
+                return PaymentApi.getInstance(ZeroPayActivity.this).payWithPlatformCoin(sessionKey, "ptb", payMoney ,discount ,money * 10, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,ValnonorSDKAppService.userInfo.trumpetusername,roleId,  serverId,ValnonorSDKAppService.gameId, productName,productDesc,attach,callbackUrl,channelId);
             }
 
             @Override
@@ -235,9 +235,9 @@ public class ZeroPayActivity extends Activity {
             protected ResultCode doInBackground(Void... params) {
                 try {
                     if(intent.getIntExtra("id",-1) == 32){
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach);
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createAlternateWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach);
                     }else{
-                        return PaymentApi.getInstance(ZeroPayActivity.this).createWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imeil:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach );
+                        return PaymentApi.getInstance(ZeroPayActivity.this).createWechatOrder(sessionKey, "wx",payMoney, channelId, ValnonorSDKAppService.userInfo.username, ValnonorSDKAppService.userInfo.trumpetusername, roleId, serverId, discount, money, ValnonorSDKAppService.gameId, orderNo, PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei").equals("") ? ValnonorSDKAppService.deviceInfo.imei:PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),ValnonorSDKAppService.agentId,ValnonorSDKAppService.appId, ValnonorSDKAppService.userInfo.username,productDesc, callbackUrl, attach );
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
